@@ -1,0 +1,7 @@
+package com.installshield.wizard.service;
+
+/**
+ * Thrown when a wizard service fails.
+ */
+public class ServiceException extends Exception {
+}
