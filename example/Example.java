@@ -10,13 +10,14 @@ import java.io.File;
 public class Example {
 
 	public static void main(String[] args) throws Exception {
-		String libPath = new File(args[0]).getAbsolutePath();
+		File lib = new File(args[0]).getAbsoluteFile();
+		String libPath = lib.getPath();
 		System.out.println("JNI DLL name: " + Win32Utils.getJNIDLLName());
 		System.out.println("JNI DLL resource: " + Win32Utils.getJNIDLLResourceName());
 		System.out.println("Platform launcher resource: " + Win32Utils.getPlatformLauncherResource());
 		System.out.println("Platform cleanup resource: " + Win32Utils.getPlatformCleanupResource());
 
-		Win32Utils.loadDLL(new File(libPath).toURI().toURL(), new File(libPath).getName());
+		Win32Utils.loadDLL(lib.toURI().toURL(), lib.getName());
 
 		SystemUtilService startup = command -> System.out.println("Startup command: " + command);
 		System.out.println("Register now: " + Win32Utils.registerDLL(startup, libPath, false));
